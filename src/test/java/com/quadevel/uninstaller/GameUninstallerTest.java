@@ -22,12 +22,12 @@ public class GameUninstallerTest {
 
     private static final String NL = System.getProperty( "line.separator" );
 
-    private static void write( File file, String text ) throws IOException {
-        file.getParentFile().mkdirs();
+    static void write( File file, String text ) throws IOException {
+        file.getAbsoluteFile().getParentFile().mkdirs();
         Files.write( file.toPath(), text.getBytes( StandardCharsets.UTF_8 ) );
     }
 
-    private static String read( File file ) throws IOException {
+    static String read( File file ) throws IOException {
         return new String( Files.readAllBytes( file.toPath() ), StandardCharsets.UTF_8 );
     }
 

@@ -3,14 +3,13 @@ package com.quadevel.uninstaller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.quadevel.uninstaller.GameUninstallerTest.read;
+import static com.quadevel.uninstaller.GameUninstallerTest.write;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,8 +93,8 @@ public class UninstallerTest {
         assertTrue(new File("saves/a/slot.sav").exists());
         assertFalse(new File("gameprofiles/a").exists());
         assertTrue(new File("gameprofiles/b/slot.sav").exists());
-        assertEquals("[Paths]" + NL + "SaveDir=saves\\a" + NL + "Other=1" + NL, read("a.ini"));
-        assertEquals("[Paths]" + NL + "SaveDir=saves\\b" + NL, read("b.ini"));
+        assertEquals("[Paths]" + NL + "SaveDir=saves\\a" + NL + "Other=1" + NL, read(new File("a.ini")));
+        assertEquals("[Paths]" + NL + "SaveDir=saves\\b" + NL, read(new File("b.ini")));
         for (final String gone : new String[] { "lib/help_docs/about.html", "lib/help_docs/assets/global.css",
                 "profiles/default.png", "profiles/profiles.obj", "lib/help_docs", "profiles" }) {
             assertFalse(gone, new File(gone).exists());
@@ -104,7 +103,7 @@ public class UninstallerTest {
         assertTrue(new File("lib/own.txt").exists());
         assertTrue(output, output.contains("Unable to Delete: lib" + NL));
         assertEquals("CHOICE /T 2 /C YN /D y /N\r\nerase \"Profile Manager.jar\"\r\nerase \"error.log\"\r\n"
-                + "erase \"profile_manger.ini\"\r\nerase uninstall.bat", read("uninstall.bat"));
+                + "erase \"profile_manger.ini\"\r\nerase uninstall.bat", read(new File("uninstall.bat")));
         assertEquals(100, all(wizard, JProgressBar.class).get(0).getValue());
         assertTrue(button(wizard, JButton.class, "Close").isEnabled());
         onEdt(wizard::dispose);
@@ -119,7 +118,7 @@ public class UninstallerTest {
         assertTrue(new File("profiles/profiles.obj").exists());
         assertTrue(output, output.contains("Unable to Delete: profiles" + NL));
         assertEquals("CHOICE /T 2 /C YN /D y /N\r\nerase \"Profile Manager.jar\"\r\nerase \"error.log\"\r\n"
-                + "erase uninstall.bat", read("uninstall.bat"));
+                + "erase uninstall.bat", read(new File("uninstall.bat")));
         onEdt(wizard::dispose);
     }
 
@@ -130,10 +129,10 @@ public class UninstallerTest {
         for (final String file : new String[] { "lib/help_docs/about.html", "lib/help_docs/assets/global.css",
                 "profiles/default.png", "profiles/profiles.obj", "profile_manger.ini", "error.log",
                 "Profile Manager.jar", "lib/own.txt", "gameprofiles/a/slot.sav", "gameprofiles/b/slot.sav" }) {
-            write(file, file);
+            write(new File(file), file);
         }
-        write("a.ini", "[Paths]" + NL + "SaveDir=C:\\Games\\A" + NL + "Other=1");
-        write("b.ini", "[Paths]" + NL + "SaveDir=C:\\Games\\B");
+        write(new File("a.ini"), "[Paths]" + NL + "SaveDir=C:\\Games\\A" + NL + "Other=1");
+        write(new File("b.ini"), "[Paths]" + NL + "SaveDir=C:\\Games\\B");
         new File("saves/a").mkdirs();
         new File("saves/b").mkdirs();
         return open(null,
@@ -203,15 +202,5 @@ public class UninstallerTest {
             }
         }
         return found;
-    }
-
-    private static void write(final String path, final String text) throws IOException {
-        final File file = new File(path).getAbsoluteFile();
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String read(final String path) throws IOException {
-        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
     }
 }
