@@ -48,15 +48,21 @@ public class GameUninstaller {
             // line endings are not kept when it is written back.
             String line, newLine = System.getProperty("line.separator");
             StringBuilder file = new StringBuilder( 1024 );
-            while ( ( line = in.readLine() ) != null) {
-                file.append( line );
-                file.append( newLine );
+            try {
+                while ( ( line = in.readLine() ) != null) {
+                    file.append( line );
+                    file.append( newLine );
+                }
+            } finally {
+                in.close();
             }
-            in.close();
 
-            // Only the first occurrence of iniKey is rewritten. If the key is absent, the file is
-            // left untouched.
+            // Only the first line that starts with iniKey followed by its separator is rewritten.
+            // If there is none, the file is left untouched.
             int start = file.indexOf( iniKey );
+            while ( start > 0 && file.charAt( start - 1 ) != '\n'
+                    || start != -1 && Character.isLetterOrDigit( file.charAt( start + iniKey.length() ) ) )
+                start = file.indexOf( iniKey, start + 1 );
             if ( start != -1 ) {
                 // skip the key and its one-character separator, then replace the rest of the line
                 start += iniKey.length() + 1;
@@ -67,9 +73,12 @@ public class GameUninstaller {
                 try {
                     BufferedWriter out = new BufferedWriter ( 
                         new FileWriter( iniFile ) );
-                    out.write( file.toString() );
-                    out.flush();
-                    out.close();
+                    try {
+                        out.write( file.toString() );
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 } catch (IOException ioe) {
                     ioe.printStackTrace( System.err );
                 }
