@@ -449,7 +449,8 @@ public class Uninstaller extends JFrame {
     private void formWindowClosing(WindowEvent evt) {
         if (done) {
             finishUninstall();
-        } else {
+        } else if (cancelBtn.isEnabled()) {
+            // like Cancel, the close box does nothing while the uninstall runs
             close();
         }
     }
@@ -564,7 +565,7 @@ public class Uninstaller extends JFrame {
             cardNum++;
             // Reaching the final card starts the uninstall and disables all three buttons, so the
             // wizard can't move or be cancelled from the buttons while the worker runs. Only done
-            // re-enables Next.
+            // re-enables Next, or Cancel when the uninstall failed.
             if (cardNum == FINAL_CARD_NUM) {
                 prevBtn.setEnabled(false);
                 nextBtn.setEnabled(false);
@@ -783,6 +784,15 @@ public class Uninstaller extends JFrame {
 
         @Override
         public void done() {
+            try {
+                get();
+            } catch (Exception e) {
+                // a failed uninstall shows its cause and is not finished; only Cancel is enabled
+                e.printStackTrace(System.err);
+                updateTextArea("\nThe uninstall failed ... Click cancel to close the uninstaller.");
+                cancelBtn.setEnabled(true);
+                return;
+            }
             progressBar.setValue(100);
             nextBtn.setText("Close");
             nextBtn.setEnabled(true);

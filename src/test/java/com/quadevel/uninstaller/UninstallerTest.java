@@ -122,6 +122,26 @@ public class UninstallerTest {
         onEdt(wizard::dispose);
     }
 
+    @Test
+    public void aFailedUninstallIsNotReportedAsDoneAndCanBeCancelled() throws Exception {
+        final JFrame caller = new JFrame("Caller");
+        final Uninstaller wizard = open(caller, new GameUninstaller(new File("saves"), new File[0], "Game A") {
+            @Override
+            public void resetProfiles() {
+                throw new IllegalStateException("profile reset failed");
+            }
+        });
+        final String output = finish(wizard);
+
+        assertTrue(output, output.contains("IllegalStateException: profile reset failed"));
+        assertFalse(output, output.contains("Done"));
+        assertFalse(button(wizard, JButton.class, "Finish").isEnabled());
+        click(button(wizard, JButton.class, "Cancel"));
+        assertFalse(wizard.isDisplayable());
+        assertTrue(caller.isVisible());
+        onEdt(caller::dispose);
+    }
+
     /**
      * Lays out an installed folder in the working directory and opens the wizard on two games.
      */
@@ -143,17 +163,23 @@ public class UninstallerTest {
     }
 
     /**
-     * Goes on to the last card, waits for the uninstall to be done and returns what it printed.
+     * Goes on to the last card, tries the close box while the uninstall runs, waits for the
+     * uninstall to end and returns what it printed.
      */
     private static String finish(final Uninstaller wizard) throws Exception {
         final JButton next = button(wizard, JButton.class, "Next");
+        final JButton cancel = button(wizard, JButton.class, "Cancel");
         click(next);
         click(next);
         click(next);
-        click(next);
+        onEdt(() -> {
+            next.doClick();
+            wizard.dispatchEvent(new WindowEvent(wizard, WindowEvent.WINDOW_CLOSING));
+        });
+        assertTrue("closed while the uninstall runs", wizard.isDisplayable());
         final long end = System.currentTimeMillis() + 10000;
-        while (!next.getText().equals("Close")) {
-            assertTrue("the uninstall is not done", System.currentTimeMillis() < end);
+        while (!next.isEnabled() && !cancel.isEnabled()) {
+            assertTrue("the uninstall does not end", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
         final String[] output = new String[1];
