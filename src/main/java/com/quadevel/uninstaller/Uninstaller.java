@@ -149,8 +149,7 @@ public class Uninstaller extends JFrame {
             }
         });
 
-        // A style of 1 is Font.BOLD.
-        pmUninstalLabel.setFont(new java.awt.Font("Tahoma", 1, 14));
+        pmUninstalLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 14));
         pmUninstalLabel.setText("Profile Manager Uninstaller");
 
         uninstalIcon.setIcon(new javax.swing.ImageIcon(getClass().getResource(
