@@ -166,13 +166,15 @@ public class Uninstaller extends JFrame {
         cardPanel1Layout.setHorizontalGroup(cardPanel1Layout.createParallelGroup(
                 javax.swing.GroupLayout.Alignment.LEADING).addGroup(
                 cardPanel1Layout.createSequentialGroup().addContainerGap()
-                        .addComponent(panel1Label, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                        .addComponent(panel1Label, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
+                                GroupLayout.PREFERRED_SIZE)
                         .addContainerGap(90, Short.MAX_VALUE)));
         cardPanel1Layout.setVerticalGroup(cardPanel1Layout.createParallelGroup(
                 javax.swing.GroupLayout.Alignment.LEADING).addGroup(
                 cardPanel1Layout.createSequentialGroup().addContainerGap()
-                        .addComponent(panel1Label, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
-                        .addContainerGap(149, 32767)));
+                        .addComponent(panel1Label, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
+                                GroupLayout.PREFERRED_SIZE)
+                        .addContainerGap(149, Short.MAX_VALUE)));
 
         cardPanel.add(cardPanel1, "card1");
 
@@ -264,8 +266,8 @@ public class Uninstaller extends JFrame {
                         .addContainerGap()
                         .addGroup(
                                 cardPanel3Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                                        .addComponent(profileChangeLabel, GroupLayout.PREFERRED_SIZE, -1,
-                                                GroupLayout.PREFERRED_SIZE)
+                                        .addComponent(profileChangeLabel, GroupLayout.PREFERRED_SIZE,
+                                                GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                         .addComponent(jScrollPane2, GroupLayout.PREFERRED_SIZE, 293,
                                                 GroupLayout.PREFERRED_SIZE)).addContainerGap(90, Short.MAX_VALUE)));
         cardPanel3Layout.setVerticalGroup(cardPanel3Layout.createParallelGroup(
@@ -273,7 +275,7 @@ public class Uninstaller extends JFrame {
                 cardPanel3Layout
                         .createSequentialGroup()
                         .addContainerGap()
-                        .addComponent(profileChangeLabel, GroupLayout.PREFERRED_SIZE, -1,
+                        .addComponent(profileChangeLabel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
                                 GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(jScrollPane2, GroupLayout.DEFAULT_SIZE, 174, Short.MAX_VALUE)
@@ -291,12 +293,14 @@ public class Uninstaller extends JFrame {
         cardPanel4Layout.setHorizontalGroup(cardPanel4Layout.createParallelGroup(
                 javax.swing.GroupLayout.Alignment.LEADING).addGroup(
                 cardPanel4Layout.createSequentialGroup().addContainerGap()
-                        .addComponent(panel4Label, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                        .addComponent(panel4Label, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
+                                GroupLayout.PREFERRED_SIZE)
                         .addContainerGap(142, Short.MAX_VALUE)));
         cardPanel4Layout.setVerticalGroup(cardPanel4Layout.createParallelGroup(
                 javax.swing.GroupLayout.Alignment.LEADING).addGroup(
                 cardPanel4Layout.createSequentialGroup().addContainerGap()
-                        .addComponent(panel4Label, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                        .addComponent(panel4Label, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
+                                GroupLayout.PREFERRED_SIZE)
                         .addContainerGap(177, Short.MAX_VALUE)));
 
         cardPanel.add(cardPanel4, "card4");
@@ -331,7 +335,8 @@ public class Uninstaller extends JFrame {
                         .addContainerGap()
                         .addComponent(uninstallingLabel)
                         .addGap(18, 18, 18)
-                        .addComponent(progressBar, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                        .addComponent(progressBar, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
+                                GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                         .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 151, Short.MAX_VALUE).addContainerGap()));
 
@@ -374,7 +379,8 @@ public class Uninstaller extends JFrame {
                                                         layout.createSequentialGroup()
                                                                 .addComponent(pmUninstalLabel)
                                                                 .addPreferredGap(
-                                                                        LayoutStyle.ComponentPlacement.RELATED, -1,
+                                                                        LayoutStyle.ComponentPlacement.RELATED,
+                                                                        GroupLayout.DEFAULT_SIZE,
                                                                         Short.MAX_VALUE).addComponent(uninstalIcon))
                                                 .addGroup(
                                                         javax.swing.GroupLayout.Alignment.TRAILING,
@@ -394,12 +400,16 @@ public class Uninstaller extends JFrame {
                                 .addContainerGap()
                                 .addGroup(
                                         layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING, false)
-                                                .addComponent(uninstalIcon, -1, -1, Short.MAX_VALUE)
-                                                .addComponent(pmUninstalLabel, -1, -1, Short.MAX_VALUE))
+                                                .addComponent(uninstalIcon, GroupLayout.DEFAULT_SIZE,
+                                                        GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                                                .addComponent(pmUninstalLabel, GroupLayout.DEFAULT_SIZE,
+                                                        GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                                .addComponent(jSeparator1, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                                .addComponent(jSeparator1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
+                                        GroupLayout.PREFERRED_SIZE)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                .addComponent(cardPanel, -1, -1, Short.MAX_VALUE)
+                                .addComponent(cardPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE,
+                                        Short.MAX_VALUE)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                 .addGroup(
                                         layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
