@@ -817,7 +817,7 @@ public class Uninstaller extends JFrame {
             // taken never exceed count. For example, 3 games with 2 checked and both No buttons
             // give 1 + 3 + 2 + 27 + 4 + 1 + 2 = 40, so the first step reports floor(1 / 40 * 100)
             // = 2 and the fortieth reports 100.
-            setProgress(Double.valueOf(Math.floor(++progressCount / count * 100)).intValue());
+            setProgress((int) Math.floor(++progressCount / count * 100));
         }
     }
 }
